@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralrolor.whereiamsend_app.gpsservice.GPSTracker;
+import com.ralrolor.whereiamsend_app.userdatabase.ConfigData;
 import com.ralrolor.whereiamsend_app.userdatabase.DBConnect;
 import com.ralrolor.whereiamsend_app.userdatabase.DBController;
 
@@ -103,7 +104,7 @@ public class LoginActivity extends Activity {
 
 		// The check runs in the background with 1000 ms connect and read timeouts, and the loop
 		// below waits here until it has set serverOK.
-		this.pingURL("http://whereiam.example/WhereIamPHP/existidcode.php", 1000);
+		this.pingURL(ConfigData.SERVER_EXISTUSER, 1000);
 
 		while(serverOK < 0) {
 			try { Thread.sleep(100); } catch (InterruptedException e) {e.printStackTrace();}

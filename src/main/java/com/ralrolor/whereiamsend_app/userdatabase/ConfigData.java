@@ -6,14 +6,17 @@ package com.ralrolor.whereiamsend_app.userdatabase;
  */
 public interface ConfigData {
     
-    // Set these values before testing
+    // Set these values before testing; the system property whereiam.server (such as
+    // http://localhost:8080) replaces the given server.
      
+    public static final String SERVER =
+    	System.getProperty("whereiam.server", "https://whereiam-server.example");
     public static final String SERVER_SENDPOSITION =
-    	"https://whereiam-server.example/WhereIamPHP/sendposition.php";
+    	SERVER + "/WhereIamPHP/sendposition.php";
     public static final String SERVER_REGISTERAVATAR =
-    	"https://whereiam-server.example/WhereIamPHP/registeravatar.php";
+    	SERVER + "/WhereIamPHP/registeravatar.php";
     public static final String SERVER_EXISTUSER =
-      	"https://whereiam-server.example/WhereIamPHP/existidcode.php";
+      	SERVER + "/WhereIamPHP/existidcode.php";
 
     public static final int BACKOFF_MILLI_SECONDS = 1000;
     public static final int MAX_ATTEMPTS = 5;
