@@ -11,9 +11,12 @@ import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.ralrolor.whereiamsend_app.gpsservice.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,17 +181,26 @@ public class LoginActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
+	/**
+	 * Gives a fix half a sending cycle before the app reads it, as the provider allows one fix per
+	 * MINIMUM_TIME_BETWEEN_UPDATE, and says whether the server got it once the app has read it.
+	 */
+	static boolean sent(double lat, double lon) throws InterruptedException {
+
+		Phone.locate(lat, lon);
+		Thread.sleep(Constants.SLEEP_TIME_FOR_GET_POSITION);
+		return printed.contains("Position 123456: " + lat + ", " + lon);
+	}
+
 	@Test
 	public void sendsPositionsThatMoved() throws Exception {
 
 		login("Anna", "123456");
-		Phone.locate(10.0, 20.0);
-		assertTrue(printed("Position 123456: 10.0, 20.0", 12000));
-		Phone.locate(10.0, 20.001);
-		assertTrue(printed("Position 123456: 10.0, 20.001", 12000));
+		Thread.sleep(Constants.SLEEP_TIME_FOR_GET_POSITION / 2);
+		assertTrue(sent(10.0, 20.0));
+		assertTrue(sent(10.0, 20.001));
 		// 42 m north: the provider hands it on, but it moved less than 0.0004 degrees
-		Phone.locate(10.00038, 20.001);
-		assertFalse(printed("Position 123456: 10.00038, 20.001", 11000));
+		assertFalse(sent(10.00038, 20.001));
 	}
 
 	@Test
@@ -199,18 +211,23 @@ public class LoginActivityTest {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		login("Anna", "123456");
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("GPS"));
-		Phone.locate(30.0, 20.0);
-		assertFalse(printed("Position 123456: 30.0, 20.0", 11000));
+		assertFalse(sent(30.0, 20.0));
 	}
 
 	@Test
 	public void startAgainStopsSending() throws Exception {
 
 		LoginActivity activity= login("Anna", "123456");
+		AsyncTask<Void, Void, Void> loop= activity.positionTask;
 		activity.findViewById(R.id.Startbutton).performClick();
 		assertEquals(text(R.string.stop), ShadowToast.getTextOfLatestToast());
-		Phone.locate(40.0, 20.0);
-		assertFalse(printed("Position 123456: 40.0, 20.0", 11000));
+		// The loop ends after its current pass, which may still read the latest fix.
+		for (long end= System.currentTimeMillis() + 12000; (loop.getStatus() != AsyncTask.Status.FINISHED) && (System.currentTimeMillis() < end); ) {
+			Thread.sleep(100);
+			Phone.show();
+		}
+		assertEquals(AsyncTask.Status.FINISHED, loop.getStatus());
+		assertFalse(sent(40.0, 20.0));
 	}
 
 	@Test
