@@ -67,9 +67,9 @@ public class LoginActivity extends Activity {
 
 	/**
 	 * serverOK stays -1 until pingURL answers, then becomes 1 for reachable or 0 for not
-	 * reachable.
+	 * reachable. Volatile because onCreate waits on the UI thread for the background check to set it.
 	 */
-	int status, figureType; int serverOK= -1;
+	int status, figureType; volatile int serverOK= -1;
 
 	DBController controller;
 
@@ -381,7 +381,12 @@ public class LoginActivity extends Activity {
 			else {
 				Toast.makeText(getApplicationContext(), getApplication().getString(R.string.noUser), Toast.LENGTH_LONG).show();
 				editIdCode.setText("");
+				onStop= false;
 			}
+		}
+		else {
+			// Without an answer nothing is sending, so the next press logs in again.
+			onStop= false;
 		}
 	}
 
@@ -404,6 +409,14 @@ public class LoginActivity extends Activity {
 		cycle= false;
 		Toast.makeText(getApplicationContext(), R.string.stop, Toast.LENGTH_LONG).show();
 		this.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The loop must not outlive the activity when the system destroys it.
+		cycle= false;
 	}
 
 	/** ***********************************************************************************************************************
