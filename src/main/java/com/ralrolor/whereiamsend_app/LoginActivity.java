@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrolor.whereiamsend_app.gpsservice.Constants;
 import com.ralrolor.whereiamsend_app.gpsservice.GPSTracker;
 import com.ralrolor.whereiamsend_app.userdatabase.ConfigData;
 import com.ralrolor.whereiamsend_app.userdatabase.DBConnect;
@@ -238,7 +239,7 @@ public class LoginActivity extends Activity {
 					while(cycle) {
 
 						// The sleep comes first, so the first position goes out after about 10 s.
-						try { Thread.sleep(10000);} catch (InterruptedException e) {e.printStackTrace();}
+						try { Thread.sleep(Constants.SLEEP_TIME_FOR_GET_POSITION);} catch (InterruptedException e) {e.printStackTrace();}
 
 						loc= gps.getLocation();
 
@@ -247,10 +248,10 @@ public class LoginActivity extends Activity {
 							lat= loc.getLatitude();
 							lon= loc.getLongitude();
 
-							// A fix is sent only if latitude or longitude moved by at least 0.0004
-							// degrees, about 44 m of latitude (0.0004 × 111 km). Smaller moves are
-							// only logged.
-							if((Math.abs(lat-lastLat)<0.0004)&&((Math.abs(lon-lastLon)<0.0004))) {
+							// A fix is sent only if latitude or longitude moved by at least WAYPOINTDIFF
+							// (0.0004) degrees, about 44 m of latitude (0.0004 × 111 km). Smaller moves
+							// are only logged.
+							if((Math.abs(lat-lastLat)<Constants.WAYPOINTDIFF)&&((Math.abs(lon-lastLon)<Constants.WAYPOINTDIFF))) {
 								Log.e(TAG, "lat = " + lat + ", lon = " + lon);
 							}
 							else {
