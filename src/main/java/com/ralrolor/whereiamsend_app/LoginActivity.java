@@ -274,7 +274,7 @@ public class LoginActivity extends Activity {
 				positionTask= null;
 			}
 		};
-		positionTask.execute(new Void[]{null, null, null});
+		positionTask.execute(null, null, null);
 
 	}
 
@@ -303,7 +303,7 @@ public class LoginActivity extends Activity {
 	/** Checks in the background whether the server answers; sets serverOK to 1 or 0 */
 	public void pingURL(final String url, final int timeOut) {
 
-		AsyncTask<Void, Void, Void> registerTask= new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> pingTask= new AsyncTask<Void, Void, Void>() {
 
 			int responseCode; 
 
@@ -344,7 +344,7 @@ public class LoginActivity extends Activity {
 				return null;
 			}    
 		};
-		registerTask.execute(new Void[]{null, null, null});
+		pingTask.execute(null, null, null);
 	}
 
 	@Override
